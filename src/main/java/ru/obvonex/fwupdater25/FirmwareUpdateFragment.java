@@ -96,7 +96,7 @@ public class FirmwareUpdateFragment extends UpdateFragment {
         void reportProgress(final int step, final String message) {
             statusMessage = message;
             progress = toPercent(step);
-            getListener().onUpdateProgress(progress, statusMessage);
+            getListener().onStatus(progress, statusMessage);
         }
 
         /**
@@ -104,14 +104,14 @@ public class FirmwareUpdateFragment extends UpdateFragment {
          * attached to an activity.
          */
         IFptr getDriver() {
-            return ((CustomApplication) getActivity().getApplication()).getFptr();
+            return ((CustomApplication) getActivity().getApplication()).getDriver();
         }
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
             failed = false;
-            getListener().onUpdateStarted();
+            getListener().onStarted();
         }
 
         protected Integer doInBackground(String... params) {
@@ -260,7 +260,7 @@ public class FirmwareUpdateFragment extends UpdateFragment {
                 e.printStackTrace();
                 getDriver().close();
                 failed = true;
-                getListener().onUpdateError(e);
+                getListener().onError(e);
             }
 
             return 0;
@@ -270,7 +270,7 @@ public class FirmwareUpdateFragment extends UpdateFragment {
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
             if (!failed) {
-                getListener().onUpdateFinished();
+                getListener().onFinished();
             }
         }
 

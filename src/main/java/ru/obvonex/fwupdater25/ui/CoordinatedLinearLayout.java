@@ -1,7 +1,9 @@
 package ru.obvonex.fwupdater25.ui;
 
+import android.content.Context;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.CoordinatorLayout;
+import android.util.AttributeSet;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -11,8 +13,8 @@ import android.widget.LinearLayout;
 @CoordinatorLayout.DefaultBehavior(CoordinatedLinearLayout.Behavior.class)
 public class CoordinatedLinearLayout extends LinearLayout {
 
-    protected CoordinatedLinearLayout() {
-        super(null);
+    public CoordinatedLinearLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     public static class Behavior extends CoordinatorLayout.Behavior<CoordinatedLinearLayout> {

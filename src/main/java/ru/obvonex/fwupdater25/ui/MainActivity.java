@@ -27,7 +27,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.a.a.a.a.a_2;
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.io.FileInputStream;
 
@@ -627,10 +627,10 @@ public class MainActivity extends AppCompatActivity {
 	 * LicenseStringWriteTask.
 	 */
 	private void showLicenseSourceDialog(boolean autoUpdate) {
-		new f.a(this)
-			.a("Способ ввода лицензии")
-			.a(R.array.license_set_type)
-			.a(-1, (dialog, view, i, text) -> {
+		new MaterialDialog.Builder(this)
+			.title("Способ ввода лицензии")
+			.items(R.array.license_set_type)
+			.itemsCallbackSingleChoice(-1, (dialog, view, i, text) -> {
 				// Index 0 is the file source and index 1 is manual entry. Any other index does
 				// nothing and the dialog still reports the choice as handled.
 				if (i == 0) {
@@ -652,10 +652,10 @@ public class MainActivity extends AppCompatActivity {
 							.b();
 				}else if (i == 1) {
 					// enter the license code manually
-					new f.a(this)
-							.b(16, 16, R.color.colorError)
-							.b(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL)
-							.a(null, null, (dialog1, input) -> {
+					new MaterialDialog.Builder(this)
+							.inputRangeRes(16, 16, R.color.colorError)
+							.inputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL)
+							.input(null, null, (dialog1, input) -> {
 								if (autoUpdate) {
 									Intent intent2 = new Intent(getApplicationContext(), UpdaterActivity.class);
 									intent2.putExtra("EXTRA_CUSTOM_LICENSE_TEXT", input.toString());
@@ -664,13 +664,13 @@ public class MainActivity extends AppCompatActivity {
 									new LicenseStringWriteTask().execute(input.toString());
 								}
 							})
-							.b("Записать в ККТ")
-							.b()
+							.positiveText("Записать в ККТ")
+							.build()
 							.show();
 				}
 				return true;
 			})
-			.c();
+			.show();
 	}
 
 	private ProgressDialogFragment getProgressFragment() {
