@@ -8,6 +8,7 @@ import static ru.obvonex.fwupdater25.Register.dialogTexts;
 import static ru.obvonex.fwupdater25.ui.MainActivityTest.startMain;
 import static ru.obvonex.fwupdater25.ui.MainActivityTest.text;
 import static ru.obvonex.fwupdater25.ui.UpdateTest.progressText;
+import static ru.obvonex.fwupdater25.ui.UpdateTest.runUpdate;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -22,7 +23,6 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import ru.obvonex.fwupdater25.R;
@@ -76,14 +76,12 @@ public class LicenseTest {
         Register.chooseLicenseSource(0);
         Register.chooseFile("short.xml");
         Intent update = shadowOf(main).getNextStartedActivityForResult().intent;
-        UpdaterActivity updater = Robolectric.buildActivity(UpdaterActivity.class, update).setup().get();
-        await("the update", () -> progressText(updater).startsWith("Ошибка"));
+        UpdaterActivity updater = runUpdate(update);
         assertTrue(progressText(updater).startsWith("Ошибка: Ключ защиты не корректен."));
 
         licenseFile("other.xml", "26", "1234567890123456");
         update.putExtra("EXTRA_CUSTOM_LICENSE_FILE", new File(Environment.getExternalStorageDirectory(), "other.xml").getPath());
-        UpdaterActivity other = Robolectric.buildActivity(UpdaterActivity.class, update).setup().get();
-        await("the update", () -> progressText(other).startsWith("Ошибка"));
+        UpdaterActivity other = runUpdate(update);
         assertEquals(0, progressText(other).indexOf("Ошибка: Ключ защиты не установлен."));
     }
 }

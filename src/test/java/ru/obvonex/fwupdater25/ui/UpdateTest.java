@@ -33,6 +33,13 @@ public class UpdateTest {
         return ((TextView) updater.findViewById(R.id.progress_text)).getText().toString();
     }
 
+    /** The update screen the intent starts, once the update has ended. */
+    static UpdaterActivity runUpdate(Intent intent) {
+        UpdaterActivity updater = Robolectric.buildActivity(UpdaterActivity.class, intent).setup().get();
+        await("the update", () -> progressText(updater).matches("Ошибка.*|Обновление завершено"));
+        return updater;
+    }
+
     @Test
     public void updateWithTypedCodeWritesFirmwareTablesAndKey() throws Exception {
         RegisterStandIn register = Register.start(false);
@@ -48,8 +55,7 @@ public class UpdateTest {
         Register.typeCode("1234567890123456");
 
         Intent update = shadowOf(main).getNextStartedActivityForResult().intent;
-        UpdaterActivity updater = Robolectric.buildActivity(UpdaterActivity.class, update).setup().get();
-        await("the update", () -> progressText(updater).matches("Ошибка.*|Обновление завершено"));
+        UpdaterActivity updater = runUpdate(update);
         assertEquals("Обновление завершено", progressText(updater));
 
         try (InputStream firmware = main.getResources().openRawResource(R.raw.firmware)) {
