@@ -32,6 +32,7 @@ public class FirmwareUpdateFragment extends UpdateFragment {
     private ArrayList<byte[]> firmwareBlocks = new ArrayList<byte[]>();
     private int progress = 0;
     private String statusMessage = "";
+    private Exception error = null;
 
     public int getProgress() {
         return progress;
@@ -39,6 +40,11 @@ public class FirmwareUpdateFragment extends UpdateFragment {
 
     public String getStatusMessage() {
         return statusMessage;
+    }
+
+    /** Why the last update failed, or null while it runs and after it has succeeded. */
+    public Exception getError() {
+        return error;
     }
 
     /**
@@ -69,7 +75,11 @@ public class FirmwareUpdateFragment extends UpdateFragment {
 
     class FirmwareUpdateTask
             extends AsyncTask<String, Integer, Integer> {
-        private boolean failed = false;
+        /**
+         * The application holds the one shared driver. It is taken while the fragment is
+         * attached, so the task goes on while no activity is.
+         */
+        private final CustomApplication application = (CustomApplication) getActivity().getApplication();
 
         /**
          * One step per firmware block, one for the reboot, and 60 for tables: 30 read and up to 30
@@ -91,32 +101,32 @@ public class FirmwareUpdateFragment extends UpdateFragment {
 
         /**
          * Runs on the background thread, so the listener is called directly and not through
-         * publishProgress.
+         * publishProgress, and only while one is attached. A new screen rebuilds from progress
+         * and statusMessage.
          */
         void reportProgress(final int step, final String message) {
             statusMessage = message;
             progress = toPercent(step);
-            getListener().onStatus(progress, statusMessage);
+            UpdateListener listener = getListener();
+            if (listener != null) {
+                listener.onStatus(progress, statusMessage);
+            }
         }
 
-        /**
-         * The driver is one shared instance held by the application and needs the fragment to be
-         * attached to an activity.
-         */
         IFptr getDriver() {
-            return ((CustomApplication) getActivity().getApplication()).getDriver();
+            return application.getDriver();
         }
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            failed = false;
+            error = null;
             getListener().onStarted();
         }
 
         protected Integer doInBackground(String... params) {
             try {
-                final InputStream fw = getContext().getResources().openRawResource(R.raw.firmware);
+                final InputStream fw = application.getResources().openRawResource(R.raw.firmware);
                 byte[] fwData = readStream(fw);
                 firmwareBlocks = splitFirmwareBlocks(fwData);
                 fw.close();
@@ -166,7 +176,7 @@ public class FirmwareUpdateFragment extends UpdateFragment {
                 } else if (!customLicenseText.isEmpty()) {
                     licenseKey = customLicenseText;
                 } else {
-                    licenseKey = DeviceLicenseParser.getLicenseText(serial, getContext().getResources().openRawResource(R.raw.licenses));
+                    licenseKey = DeviceLicenseParser.getLicenseText(serial, application.getResources().openRawResource(R.raw.licenses));
                     if (licenseKey == null) {
                         throw new Exception("Ключ защиты не установлен. Сгенерировать ключ можно в Личном кабинете Портала лицензий по адресу https://license-portal.example/");
                     }
@@ -259,8 +269,7 @@ public class FirmwareUpdateFragment extends UpdateFragment {
             } catch (Exception e) {
                 e.printStackTrace();
                 getDriver().close();
-                failed = true;
-                getListener().onError(e);
+                error = e;
             }
 
             return 0;
@@ -269,8 +278,15 @@ public class FirmwareUpdateFragment extends UpdateFragment {
         @Override
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
-            if (!failed) {
-                getListener().onFinished();
+            // With no screen attached, the next one shows the result from getError.
+            UpdateListener listener = getListener();
+            if (listener == null) {
+                return;
+            }
+            if (error != null) {
+                listener.onError(error);
+            } else {
+                listener.onFinished();
             }
         }
 

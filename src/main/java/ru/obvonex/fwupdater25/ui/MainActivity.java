@@ -742,6 +742,11 @@ public class MainActivity extends AppCompatActivity {
 		if (intent != null)
 			runUpdate = intent.getBooleanExtra("run-update", false);
 
+		// A progress dialog restored after recreation belongs to a task of the previous screen,
+		// which can't dismiss it here; the ReadInfoTask below shows its own.
+		if (getProgressFragment() != null)
+			getProgressFragment().dismissAllowingStateLoss();
+
 		new ReadInfoTask(runUpdate).execute();
 	}
 

@@ -107,11 +107,15 @@ public class UpdaterActivity extends AppCompatActivity implements UpdateFragment
             fm.beginTransaction().add(updaterFragment, "UPDATER_FRAGMENT").commit();
         } else {
             // This rebuilds the progress display from the fragment's last progress and message. A
-            // task that is no longer running is shown as finished.
+            // task that is no longer running is shown as failed, with its error, or as finished.
             onStarted();
             updateProgress(updaterFragment.getProgress(), updaterFragment.getStatusMessage());
             if (!updaterFragment.isTaskRunning()) {
-                onFinished();
+                if (updaterFragment.getError() != null) {
+                    onError(updaterFragment.getError());
+                } else {
+                    onFinished();
+                }
             }
         }
     }

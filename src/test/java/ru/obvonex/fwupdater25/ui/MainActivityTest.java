@@ -8,6 +8,7 @@ import static ru.obvonex.fwupdater25.Register.await;
 import static ru.obvonex.fwupdater25.Register.dialogTexts;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -19,6 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import register.RegisterStandIn;
 
 import ru.obvonex.fwupdater25.R;
 import ru.obvonex.fwupdater25.Register;
@@ -26,11 +31,15 @@ import ru.obvonex.fwupdater25.Register;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    public static MainActivity startMain() {
+    static ActivityController<MainActivity> launch() {
         shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-        return Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, launcher).setup();
+    }
+
+    public static MainActivity startMain() {
+        return launch().get();
     }
 
     static String text(MainActivity activity, int id) {
@@ -45,6 +54,29 @@ public class MainActivityTest {
         assertEquals("Версия прошивки: 5.7.0-7201", text(activity, R.id.text_firmware));
         assertEquals("Лицензия 10: не установлен", text(activity, R.id.text_license_10));
         assertTrue(text(activity, R.id.text_settings).startsWith("Канал связи - TCP/IP\nIP - 127.0.0.1:"));
+    }
+
+    @Test
+    public void screenTurnedDuringSlowReadEndsWithInfoAndNoDialog() throws Exception {
+        RegisterStandIn slow = new RegisterStandIn("00000000000025", false) {
+            @Override
+            public byte[] handle(byte[] command) {
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+                return super.handle(command);
+            }
+        };
+        app().saveSettings("{\"Port\":\"2\",\"IPAddress\":\"127.0.0.1\",\"IPPort\":\"" + slow.listen(0) + "\"}");
+        ActivityController<MainActivity> controller = launch();
+        await("the progress dialog", () -> dialogTexts().contains("Подождите. Идет подключение к ККТ..."));
+        controller.recreate();
+        MainActivity recreated = controller.get();
+        await("device info", () -> !text(recreated, R.id.text_firmware).isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
     }
 
     @Test
