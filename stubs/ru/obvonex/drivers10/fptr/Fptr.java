@@ -10,10 +10,13 @@ import android.content.Context;
 
 import java.io.Closeable;
 import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.InetSocketAddress;
@@ -122,9 +125,14 @@ public class Fptr implements IFptr {
                     out = socket.getOutputStream();
                     break;
                 case "0":
-                    RandomAccessFile file = new RandomAccessFile(getSingleSetting("ComFile"), "rw");
+                    // a port is a device file: a missing path is not made, a plain file not written to
+                    File com = new File(getSingleSetting("ComFile"));
+                    if (!com.exists() || com.isFile()) {
+                        return fail(1, "Нет связи с ККТ: порт " + com + " не найден");
+                    }
+                    RandomAccessFile file = new RandomAccessFile(com, "rw");
                     connection = file;
-                    in = new DataInputStream(new FileInputStream(file.getFD()));
+                    in = new DataInputStream(timed(new FileInputStream(file.getFD())));
                     out = new FileOutputStream(file.getFD());
                     break;
                 default:
@@ -135,6 +143,34 @@ public class Fptr implements IFptr {
             close();
             return fail(1, "Нет связи с ККТ: " + e.getMessage());
         }
+    }
+
+    /** A device file's reads, which wait for data up to TIMEOUT as a socket's do. */
+    private static InputStream timed(FileInputStream file) {
+        return new InputStream() {
+            @Override
+            public int read() throws IOException {
+                byte[] one = new byte[1];
+                return read(one, 0, 1) < 0 ? -1 : one[0] & 0xFF;
+            }
+
+            @Override
+            public int read(byte[] buffer, int offset, int length) throws IOException {
+                long end = System.currentTimeMillis() + TIMEOUT;
+                int ready;
+                while ((ready = file.available()) == 0) {
+                    if (System.currentTimeMillis() > end) {
+                        throw new InterruptedIOException();
+                    }
+                    try {
+                        Thread.sleep(10);
+                    } catch (InterruptedException e) {
+                        throw new InterruptedIOException();
+                    }
+                }
+                return file.read(buffer, offset, Math.min(length, ready));
+            }
+        };
     }
 
     private void openBluetooth() throws IOException {
@@ -306,6 +342,10 @@ public class Fptr implements IFptr {
             out.flush();
             reply = new byte[in.readUnsignedShort()];
             in.readFully(reply);
+        } catch (EOFException | InterruptedIOException e) {
+            // no reply within TIMEOUT, or one cut short
+            close();
+            return fail(1, "Нет ответа от ККТ");
         } catch (IOException e) {
             close();
             return fail(1, "Нет связи с ККТ: " + e.getMessage());

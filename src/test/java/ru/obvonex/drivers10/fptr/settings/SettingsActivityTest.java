@@ -1,6 +1,8 @@
 package ru.obvonex.drivers10.fptr.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.obvonex.fwupdater25.Register.app;
 import static ru.obvonex.fwupdater25.Register.await;
@@ -17,7 +19,11 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.io.File;
+
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +37,8 @@ import ru.obvonex.fwupdater25.ui.MainActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     /** The settings screen the main menu opens, with its rows laid out. */
     static ActivityController<SettingsActivity> openSettings(MainActivity main) {
@@ -70,9 +78,12 @@ public class SettingsActivityTest {
     @Test
     public void changedConnectionIsShownUsedAndKept() throws Exception {
         int port = new RegisterStandIn("00000000000025", false).listen(0);
-        app().saveSettings("{\"Port\":\"0\",\"ComFile\":\"/nonexistent/tty\"}");
+        File missing = new File(folder.getRoot(), "no-such-tty");
+        app().saveSettings("{\"Port\":\"0\",\"ComFile\":\"" + missing + "\"}");
         MainActivity main = ru.obvonex.fwupdater25.ui.MainActivityTest.startMain();
         await("connection error", () -> dialogTexts().contains("Ошибка подключения к ККТ"));
+        assertTrue(dialogTexts(), dialogTexts().contains(missing.getPath()));
+        assertFalse(missing.exists());
         Register.tapAlertButton(DialogInterface.BUTTON_POSITIVE);
 
         ActivityController<SettingsActivity> settings = openSettings(main);
