@@ -100,7 +100,7 @@ public class BluetoothPort {
                     return;
                 }
                 Log.d(TAG, BluetoothPort.this.toString() + " " + action);
-                data.clear();
+                clearData();
 
                 isConnected = false;
 
@@ -117,7 +117,7 @@ public class BluetoothPort {
                     return;
                 }
                 Log.d(TAG, BluetoothPort.this.toString() + " " + action);
-                data.clear();
+                clearData();
 
                 isConnected = false;
 
@@ -129,7 +129,7 @@ public class BluetoothPort {
                         return;
                     }
                     Log.d(TAG, BluetoothPort.this.toString() + " " + action);
-                    data.clear();
+                    clearData();
 
                     isConnected = false;
 
@@ -154,7 +154,7 @@ public class BluetoothPort {
                 if (state == BluetoothDevice.BOND_BONDED) {
                     return;
                 }
-                data.clear();
+                clearData();
 
                 isConnected = false;
 
@@ -544,7 +544,7 @@ public class BluetoothPort {
             return inbuff.length;
         } catch (IOException e) {
             e.printStackTrace();
-            data.clear();
+            clearData();
             isConnected = false;
             throw e;
         }
@@ -588,6 +588,10 @@ public class BluetoothPort {
                         break;
                     if (mInStream != null) {
                         nbytes = mInStream.read(buff);
+                        if (nbytes < 0) { // Устройство закрыло поток
+                            isConnected = false;
+                            break;
+                        }
                         byte[] inbuff = new byte[nbytes];
                         System.arraycopy(buff, 0, inbuff, 0, nbytes);
                         addData(inbuff);

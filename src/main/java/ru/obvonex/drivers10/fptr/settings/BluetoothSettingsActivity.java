@@ -221,8 +221,8 @@ public class BluetoothSettingsActivity extends AppCompatActivity implements Adap
         setContentView(R.layout.fptr_bluetooth_settings_activity);
 
         // Кнопка "назад" в ActionBar
-        if (getActionBar() != null) {
-            getActionBar().setDisplayHomeAsUpEnabled(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         // Результатом по умолчанию является RESULT_CANCELED
         setResult(Activity.RESULT_CANCELED);

@@ -44,7 +44,7 @@ public class OptionItemDevice extends OptionItem {
         if (pos == -1) {
             deviceAddr = "";
         } else {
-            deviceAddr = value.substring(0, pos - 1);
+            deviceAddr = value.substring(0, pos);
         }
     }
 }

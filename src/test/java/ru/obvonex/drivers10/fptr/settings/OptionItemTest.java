@@ -36,4 +36,13 @@ public class OptionItemTest {
         checkbox.setValueAsString("yes");
         assertFalse(checkbox.isChecked());
     }
+
+    @Test
+    public void deviceTakesTheWholeAddressBeforeTheSeparator() {
+        OptionItemDevice device = new OptionItemDevice("MACAddress", "", "");
+        device.setValueAsString("00:11:22:33:44:55|Касса");
+        assertEquals("00:11:22:33:44:55", device.getValueAsString());
+        device.setValueAsString("|Касса");
+        assertEquals("", device.getValueAsString());
+    }
 }
