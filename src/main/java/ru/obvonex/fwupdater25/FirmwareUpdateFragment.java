@@ -182,6 +182,10 @@ public class FirmwareUpdateFragment extends UpdateFragment {
                     }
                 }
 
+                // A non-numeric key throws NumberFormatException here, before the device is locked
+                // or written, and the outer catch reports it as a failure.
+                BigInteger sn = new BigInteger(licenseKey);
+
                 // From here on the device is in lock mode. A failure before exitLockMode leaves it
                 // locked, since the catch only closes the driver.
                 enterLockMode();
@@ -221,13 +225,11 @@ public class FirmwareUpdateFragment extends UpdateFragment {
                 }
 
                 // Ключ защиты в двоично-десятичном виде (8 байт)
-                BigInteger sn = new BigInteger(licenseKey);
                 byte[] snBuf = new byte[8];
                 for (int i = 7; i >= 0; i--) {
                     // Packs the key as BCD, two decimal digits per byte with the most significant
                     // pair in byte 0. For example, "1234567890123456" becomes 12 34 56 78 90 12 34
-                    // 56. Digits beyond the sixteenth are dropped, and a non-numeric key throws
-                    // NumberFormatException, which the outer catch reports as a failure.
+                    // 56. Digits beyond the sixteenth are dropped.
                     snBuf[i] = (byte) (sn.mod(BigInteger.TEN.pow(2)).divide(BigInteger.TEN).intValue() << 4);
                     snBuf[i] |= sn.mod(BigInteger.TEN.pow(2)).mod(BigInteger.TEN).intValue();
                     sn = sn.divide(BigInteger.TEN.pow(2));
@@ -239,7 +241,9 @@ public class FirmwareUpdateFragment extends UpdateFragment {
                 getDriver().setParam(65619, 10L);
                 getDriver().setParam(65620, 1L);
                 getDriver().setParam(65621, snBuf);
-                getDriver().writeDeviceSettingRaw();
+                if (getDriver().writeDeviceSettingRaw() < 0) {
+                    checkError();
+                }
 
                 exitLockMode();
 
@@ -251,10 +255,14 @@ public class FirmwareUpdateFragment extends UpdateFragment {
                     e.printStackTrace();
                 }
 
-                // Polls every 3 s with no time limit until queryData succeeds.
+                // Polls every 3 s until queryData succeeds; past the limit its error ends the update.
+                final long readyLimit = SystemClock.elapsedRealtime() + 30000 * 14;
                 do {
                     getDriver().setParam(65587, 41L);
                     if (getDriver().queryData() < 0) {
+                        if (SystemClock.elapsedRealtime() > readyLimit) {
+                            checkError();
+                        }
                         try {
                             Thread.sleep(3000);
                         } catch (Throwable e) {
@@ -331,17 +339,15 @@ public class FirmwareUpdateFragment extends UpdateFragment {
                         return blocks;
                     }
 
+                    // A block can reach an encoded length of 236 (maxLength + 1), because the
+                    // checks run before the increment.
                     if ((data[end] & 0xFF) == 0xFE || (data[end] & 0xFF) == 0xFD) {
                         if (encodedLength <= maxLength - 1) {
                             encodedLength += 2;
                             length++;
                             continue;
                         }
-                    }
-
-                    // A block can reach an encoded length of 236 (maxLength + 1), because the
-                    // checks run before the increment.
-                    if (encodedLength <= maxLength) {
+                    } else if (encodedLength <= maxLength) {
                         encodedLength++;
                         length++;
                         continue;
@@ -467,7 +473,7 @@ public class FirmwareUpdateFragment extends UpdateFragment {
             while (SystemClock.elapsedRealtime() <= timeLimit) {
                 try {
                     // Any FirmwareException, including a driver error raised by sendCommand,
-                    // counts as "not ready yet".
+                    // counts as "not ready yet" until the time limit, and then ends the update.
                     checkConnection();
                 } catch (FirmwareException e) {
                     // Не готово
@@ -475,6 +481,9 @@ public class FirmwareUpdateFragment extends UpdateFragment {
                         Thread.sleep(5000);
                     } catch (InterruptedException e1) {
                         e1.printStackTrace();
+                    }
+                    if (SystemClock.elapsedRealtime() > timeLimit) {
+                        throw e;
                     }
 
                     continue;
@@ -622,11 +631,11 @@ public class FirmwareUpdateFragment extends UpdateFragment {
             System.arraycopy(data, 0, request, 4, data.length);
             byte[] status = transceive(request, false);
             if (getDriver().errorCode() != 0) {
-                // A reply of three or more bytes without 0xEE at index 1 falls through and counts
-                // as a written block.
-                if (status.length < 3) {
+                // A reply with 0xEE at index 1 carries a device status; any other failure is
+                // reported as the driver error.
+                if (status.length < 3 || status[1] != (byte) 0xEE) {
                     checkError();
-                } else if (status[1] == (byte) 0xEE) {
+                } else {
                     byte expectedBlock[] = new byte[2];
                     int statusCode = readStatusCode(expectedBlock);
 

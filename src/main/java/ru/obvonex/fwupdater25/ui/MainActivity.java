@@ -87,11 +87,14 @@ public class MainActivity extends AppCompatActivity {
 		}
 
 		@Override
+		protected void onPreExecute() {
+			showProgressDialog();
+		}
+
+		@Override
 		protected Boolean doInBackground(String... strings) {
 			boolean result = false;
 			try {
-				showProgressDialog();
-
 				// If the first open fails, the baud rate is switched to 4800 and opening is
 				// retried once. Only the second failure is reported, and the changed setting is
 				// not restored here.
@@ -238,11 +241,14 @@ public class MainActivity extends AppCompatActivity {
 		}
 
 		@Override
+		protected void onPreExecute() {
+			showProgressDialog();
+		}
+
+		@Override
 		protected Boolean doInBackground(String... strings) {
 			boolean result = false;
 			try {
-				showProgressDialog();
-
 				if (getDriver().open() < 0) {
 					getDriver().setSingleSetting("BaudRate", "4800");
 					getDriver().applySingleSettings();
@@ -353,11 +359,14 @@ public class MainActivity extends AppCompatActivity {
 		}
 
 		@Override
+		protected void onPreExecute() {
+			showProgressDialog();
+		}
+
+		@Override
 		protected Boolean doInBackground(String... strings) {
 			boolean result = false;
 			try {
-				showProgressDialog();
-
 				if (getDriver().open() < 0) {
 					getDriver().setSingleSetting("BaudRate", "4800");
 					getDriver().applySingleSettings();
@@ -444,7 +453,7 @@ public class MainActivity extends AppCompatActivity {
 
 	/**
 	 * Reads the firmware version and license status for display. It starts the license search
-	 * afterwards when runUpdate is set.
+	 * afterwards when it is created with updateAfterRead true.
 	 */
 	class ReadInfoTask extends android.os.AsyncTask<String, Integer, Boolean> {
 		private String errorMessage = "";
@@ -478,13 +487,16 @@ public class MainActivity extends AppCompatActivity {
 		}
 
 		@Override
+		protected void onPreExecute() {
+			showProgressDialog();
+		}
+
+		@Override
 		protected Boolean doInBackground(String... strings) {
 			// Starts true and becomes false only in the catch block, so any exception counts as a
 			// failed connection.
 			boolean result = true;
 			try {
-				showProgressDialog();
-
 				if (getDriver().open() < 0) {
 					getDriver().setSingleSetting("BaudRate", "4800");
 					getDriver().applySingleSettings();
@@ -538,6 +550,7 @@ public class MainActivity extends AppCompatActivity {
 						.setMessage(errorMessage)
 						.setPositiveButton("Понятно",
 								(dialogInterface, i) -> dismissDialog(progressDialog, dialogInterface, i))
+						.setOnCancelListener(dialogInterface -> dismissDialog(progressDialog, dialogInterface, 0))
 						.create();
 				errorDlg.show();
 
@@ -548,9 +561,9 @@ public class MainActivity extends AppCompatActivity {
 				progressDialog.dismissAllowingStateLoss();
 				runOnUiThread(this::updateInfoViews);
 
-				// Only runUpdate triggers the license search; it is true only when the activity
-				// was started with the "run-update" extra and no updater run has returned yet.
-				if (runUpdate)
+				// Only autoUpdate triggers the license search; only onCreate passes runUpdate, which is
+				// true when the activity was started with the "run-update" extra.
+				if (autoUpdate)
 					new LicenseSearchTask().execute();
 			}
 		}
@@ -698,8 +711,8 @@ public class MainActivity extends AppCompatActivity {
 			}
 
 			case 4: {
-				// Cleared on return from UpdaterActivity so the reread below does not start
-				// LicenseSearchTask again and reopen the updater in a loop.
+				// Cleared on return from UpdaterActivity; the reread below passes false, so it does not
+				// start LicenseSearchTask again and reopen the updater in a loop.
 				runUpdate = false;
 				new ReadInfoTask(false).execute();
 				break;

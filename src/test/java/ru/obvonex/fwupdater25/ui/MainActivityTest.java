@@ -16,6 +16,9 @@ import android.support.design.widget.AppBarLayout;
 import android.view.View;
 import android.widget.TextView;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -75,6 +78,20 @@ public class MainActivityTest {
         controller.recreate();
         MainActivity recreated = controller.get();
         await("device info", () -> !text(recreated, R.id.text_firmware).isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+    }
+
+    @Test
+    public void connectionErrorClosedWithBackLeavesNoDialog() throws Exception {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            closedPort = socket.getLocalPort();
+        }
+        app().saveSettings("{\"Port\":\"2\",\"IPAddress\":\"127.0.0.1\",\"IPPort\":\"" + closedPort + "\"}");
+        startMain();
+        await("connection error", () -> dialogTexts().contains("Ошибка подключения к ККТ"));
+        ShadowDialog.getLatestDialog().onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
     }

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.Map;
 
 import org.junit.Test;
@@ -82,5 +83,32 @@ public class UpdateTest {
         Intent launch = new Intent(Register.app(), MainActivity.class).putExtra("run-update", true);
         Robolectric.buildActivity(MainActivity.class, launch).setup();
         await("shift check", () -> dialogTexts().contains("Смена открыта. Закройте смену для продолжения работы."));
+    }
+
+    @Test
+    public void keyThatIsNotANumberStopsBeforeTheFirmware() throws Exception {
+        RegisterStandIn register = Register.start(false);
+        UpdaterActivity updater = runUpdate(new Intent(Register.app(), UpdaterActivity.class)
+                .putExtra("EXTRA_CUSTOM_LICENSE_TEXT", "123456789012345."));
+        assertTrue(progressText(updater).startsWith("Ошибка"));
+        assertEquals(0, register.firmware().length);
+    }
+
+    @Test
+    public void refusedKeyFailsTheUpdate() throws Exception {
+        RegisterStandIn register = new RegisterStandIn("00000000000025", false) {
+            @Override
+            public byte[] handle(byte[] command) {
+                // table 10, row 10, field 1, where the key goes, is refused as an unknown command
+                if (Arrays.equals(Arrays.copyOf(command, 6), new byte[]{(byte) 0xEC, 0x06, 10, 0, 10, 1})) {
+                    return super.handle(new byte[]{(byte) 0xEC, 0x7F});
+                }
+                return super.handle(command);
+            }
+        };
+        Register.app().saveSettings("{\"Port\":\"2\",\"IPAddress\":\"127.0.0.1\",\"IPPort\":\"" + register.listen(0) + "\"}");
+        UpdaterActivity updater = runUpdate(new Intent(Register.app(), UpdaterActivity.class)
+                .putExtra("EXTRA_CUSTOM_LICENSE_TEXT", "1234567890123456"));
+        assertEquals("Ошибка: Команда обновления не выполнена", progressText(updater));
     }
 }
