@@ -35,8 +35,13 @@ public final class Register {
     /** A register stand-in on a free loopback port, saved into the driver's settings. */
     public static RegisterStandIn start(boolean shiftOpen) throws Exception {
         RegisterStandIn register = new RegisterStandIn("00000000000025", shiftOpen);
-        app().saveSettings("{\"Port\":\"2\",\"IPAddress\":\"127.0.0.1\",\"IPPort\":\"" + register.listen(0) + "\"}");
+        connectTo(register.listen(0));
         return register;
+    }
+
+    /** Saves TCP/IP to the loopback port into the driver's settings. */
+    public static void connectTo(int port) {
+        app().saveSettings("{\"Port\":\"2\",\"IPAddress\":\"127.0.0.1\",\"IPPort\":\"" + port + "\"}");
     }
 
     /** Runs the main looper until the condition holds, while the app's tasks run in the background. */

@@ -72,7 +72,7 @@ public class MainActivityTest {
                 return super.handle(command);
             }
         };
-        app().saveSettings("{\"Port\":\"2\",\"IPAddress\":\"127.0.0.1\",\"IPPort\":\"" + slow.listen(0) + "\"}");
+        Register.connectTo(slow.listen(0));
         ActivityController<MainActivity> controller = launch();
         await("the progress dialog", () -> dialogTexts().contains("Подождите. Идет подключение к ККТ..."));
         controller.recreate();
@@ -88,7 +88,7 @@ public class MainActivityTest {
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             closedPort = socket.getLocalPort();
         }
-        app().saveSettings("{\"Port\":\"2\",\"IPAddress\":\"127.0.0.1\",\"IPPort\":\"" + closedPort + "\"}");
+        Register.connectTo(closedPort);
         startMain();
         await("connection error", () -> dialogTexts().contains("Ошибка подключения к ККТ"));
         ShadowDialog.getLatestDialog().onBackPressed();

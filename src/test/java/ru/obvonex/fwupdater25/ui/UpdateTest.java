@@ -106,7 +106,7 @@ public class UpdateTest {
                 return super.handle(command);
             }
         };
-        Register.app().saveSettings("{\"Port\":\"2\",\"IPAddress\":\"127.0.0.1\",\"IPPort\":\"" + register.listen(0) + "\"}");
+        Register.connectTo(register.listen(0));
         UpdaterActivity updater = runUpdate(new Intent(Register.app(), UpdaterActivity.class)
                 .putExtra("EXTRA_CUSTOM_LICENSE_TEXT", "1234567890123456"));
         assertEquals("Ошибка: Команда обновления не выполнена", progressText(updater));
