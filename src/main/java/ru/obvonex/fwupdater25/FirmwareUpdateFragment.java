@@ -23,7 +23,7 @@ import ru.obvonex.drivers10.fptr.IFptr;
 
 public class FirmwareUpdateFragment extends UpdateFragment {
     private FirmwareUpdateTask task;
-    private long deviceMode = 0;
+    private long deviceModel = 0;
     private JSONArray tableData = new JSONArray();
     private boolean transferSetting = true;
     private boolean transferCounters = true;
@@ -158,7 +158,7 @@ public class FirmwareUpdateFragment extends UpdateFragment {
                     throw new Exception("Смена открыта. Закройте смену для продолжения работы.");
                 }
 
-                deviceMode = getDriver().getParamInt(65544);
+                deviceModel = getDriver().getParamInt(65544);
                 String serial = getDriver().getParamString(65559);
 
                 String licenseKey;
@@ -184,21 +184,21 @@ public class FirmwareUpdateFragment extends UpdateFragment {
 
                 // A non-numeric key throws NumberFormatException here, before the device is locked
                 // or written, and the outer catch reports it as a failure.
-                BigInteger sn = new BigInteger(licenseKey);
+                BigInteger keyNumber = new BigInteger(licenseKey);
 
                 // From here on the device is in lock mode. A failure before exitLockMode leaves it
                 // locked, since the catch only closes the driver.
                 enterLockMode();
 
-                int progress = 1;
+                int step = 1;
 
                 if (transferSetting) {
-                    reportProgress(progress, "Считываем таблицы...");
-                    readTables(progress);
-                    progress += 30;
+                    reportProgress(step, "Считываем таблицы...");
+                    readTables(step);
+                    step += 30;
                 }
 
-                reportProgress(progress, "Записываем прошивку...");
+                reportProgress(step, "Записываем прошивку...");
 
                 beginFirmwareWrite(firmwareBlocks.size());
 
@@ -206,33 +206,33 @@ public class FirmwareUpdateFragment extends UpdateFragment {
                 // from the device moves the loop back or forward to that block. Block numbers are
                 // shorts, so the firmware must split into at most 32767 blocks.
                 for (short block = 0, sended = 0; block < firmwareBlocks.size(); block = (short) (sended + 1)) {
-                    reportProgress(progress + block, String.format("Блок %d/%d", block, firmwareBlocks.size()));
+                    reportProgress(step + block, String.format("Блок %d/%d", block, firmwareBlocks.size()));
                     sended = (short) (writeBlock(block, firmwareBlocks.get(block)) - 1);
                 }
 
                 endFirmwareWrite();
 
-                progress += firmwareBlocks.size();
+                step += firmwareBlocks.size();
 
-                reportProgress(progress, "Перезагружаемся...");
+                reportProgress(step, "Перезагружаемся...");
 
                 // Перезагрузка
                 waitForReboot();
 
                 if (transferSetting) {
-                    reportProgress(progress, "Записываем таблицы...");
-                    writeTables(progress);
+                    reportProgress(step, "Записываем таблицы...");
+                    writeTables(step);
                 }
 
                 // Ключ защиты в двоично-десятичном виде (8 байт)
-                byte[] snBuf = new byte[8];
+                byte[] keyBcd = new byte[8];
                 for (int i = 7; i >= 0; i--) {
                     // Packs the key as BCD, two decimal digits per byte with the most significant
                     // pair in byte 0. For example, "1234567890123456" becomes 12 34 56 78 90 12 34
                     // 56. Digits beyond the sixteenth are dropped.
-                    snBuf[i] = (byte) (sn.mod(BigInteger.TEN.pow(2)).divide(BigInteger.TEN).intValue() << 4);
-                    snBuf[i] |= sn.mod(BigInteger.TEN.pow(2)).mod(BigInteger.TEN).intValue();
-                    sn = sn.divide(BigInteger.TEN.pow(2));
+                    keyBcd[i] = (byte) (keyNumber.mod(BigInteger.TEN.pow(2)).divide(BigInteger.TEN).intValue() << 4);
+                    keyBcd[i] |= keyNumber.mod(BigInteger.TEN.pow(2)).mod(BigInteger.TEN).intValue();
+                    keyNumber = keyNumber.divide(BigInteger.TEN.pow(2));
                 }
 
                 // Table 10, row 10, field 1 receives the key, using the same parameter ids as
@@ -240,7 +240,7 @@ public class FirmwareUpdateFragment extends UpdateFragment {
                 getDriver().setParam(65618, 10L);
                 getDriver().setParam(65619, 10L);
                 getDriver().setParam(65620, 1L);
-                getDriver().setParam(65621, snBuf);
+                getDriver().setParam(65621, keyBcd);
                 if (getDriver().writeDeviceSettingRaw() < 0) {
                     checkError();
                 }
@@ -595,7 +595,7 @@ public class FirmwareUpdateFragment extends UpdateFragment {
             return statusCode;
         }
 
-        void writeTables(int progress) throws JSONException {
+        void writeTables(int step) throws JSONException {
             long currentTable = 0;
 
             for (int i = 0; i < tableData.length(); i++) {
@@ -610,7 +610,7 @@ public class FirmwareUpdateFragment extends UpdateFragment {
                 // stop below its total.
                 if (table != currentTable) {
                     currentTable = table;
-                    reportProgress(++progress, String.format("Запись таблицы %d...", table));
+                    reportProgress(++step, String.format("Запись таблицы %d...", table));
                 }
 
                 getDriver().setParam(65618, table);
@@ -636,7 +636,7 @@ public class FirmwareUpdateFragment extends UpdateFragment {
                 if (status.length < 3 || status[1] != (byte) 0xEE) {
                     checkError();
                 } else {
-                    byte expectedBlock[] = new byte[2];
+                    byte[] expectedBlock = new byte[2];
                     int statusCode = readStatusCode(expectedBlock);
 
                     // Иная ошибка
@@ -666,7 +666,7 @@ public class FirmwareUpdateFragment extends UpdateFragment {
 
         boolean shouldSkipTable(int table) {
             // Таблица 15 читается только для модели 72
-            if (table == 15 && deviceMode != 72) {
+            if (table == 15 && deviceModel != 72) {
                 return true;
             }
 
@@ -678,9 +678,9 @@ public class FirmwareUpdateFragment extends UpdateFragment {
             return false;
         }
 
-        void readTables(int progress) throws JSONException, FirmwareException {
+        void readTables(int step) throws JSONException, FirmwareException {
             for (int table = 1; table <= 30; table++) {
-                reportProgress(progress + table, String.format("Чтение таблицы %d...", table));
+                reportProgress(step + table, String.format("Чтение таблицы %d...", table));
 
                 // Пропускаем
                 if (shouldSkipTable(table)) {
