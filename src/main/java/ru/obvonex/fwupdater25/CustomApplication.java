@@ -24,7 +24,7 @@ public class CustomApplication extends Application {
             }
             // Set after restoring the saved settings, so OfdChannel is always 0 whatever was
             // stored. The applySingleSettings call is what puts it into effect.
-            driver.setSingleSetting("OfdChannel", String.valueOf(0));
+            driver.setSingleSetting("OfdChannel", "0");
             driver.applySingleSettings();
         }
     }

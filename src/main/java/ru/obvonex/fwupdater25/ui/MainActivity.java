@@ -61,7 +61,7 @@ public class MainActivity extends AppCompatActivity {
 			progressDialog.dismissAllowingStateLoss();
 		}
 
-		private void onRetryClicked(ProgressDialogFragment progressDialog, DialogInterface dialogInterface, int i) {
+		private void onOkClicked(ProgressDialogFragment progressDialog, DialogInterface dialogInterface, int i) {
 			progressDialog.dismissAllowingStateLoss();
 			new ReadInfoTask(false).execute();
 		}
@@ -178,7 +178,7 @@ public class MainActivity extends AppCompatActivity {
 						.setTitle("")
 						.setMessage("Код защиты установлен")
 						.setCancelable(true)
-						.setPositiveButton("ОК", (dialogInterface, i) -> onRetryClicked(progressDialog, dialogInterface, i))
+						.setPositiveButton("ОК", (dialogInterface, i) -> onOkClicked(progressDialog, dialogInterface, i))
 						.setOnCancelListener(dialogInterface -> dismissDialog(progressDialog, dialogInterface))
 						.create();
 				dlg.show();
@@ -215,7 +215,7 @@ public class MainActivity extends AppCompatActivity {
 			progressDialog.dismissAllowingStateLoss();
 		}
 
-		private void onRetryClicked(ProgressDialogFragment progressDialog, DialogInterface dialogInterface, int i) {
+		private void onOkClicked(ProgressDialogFragment progressDialog, DialogInterface dialogInterface, int i) {
 			progressDialog.dismissAllowingStateLoss();
 			new ReadInfoTask(false).execute();
 		}
@@ -307,7 +307,7 @@ public class MainActivity extends AppCompatActivity {
 						.setTitle("")
 						.setMessage("Код защиты установлен")
 						.setCancelable(true)
-						.setPositiveButton("ОК", (dialogInterface, i) -> onRetryClicked(progressDialog, dialogInterface, i))
+						.setPositiveButton("ОК", (dialogInterface, i) -> onOkClicked(progressDialog, dialogInterface, i))
 						.setOnCancelListener(dialogInterface -> dismissDialog(progressDialog, dialogInterface))
 						.create();
 				dlg.show();
@@ -381,10 +381,10 @@ public class MainActivity extends AppCompatActivity {
 				if (getDriver().getParamInt(65592) != 0)
 					throw new Exception("Смена открыта. Закройте смену для продолжения работы.");
 
-				String licenseNumber = getDriver().getParamString(65559);
+				String serialNumber = getDriver().getParamString(65559);
 				// Looks up this device's number in the license list bundled as a raw resource.
 				// Nothing is written to the device by this task.
-				String licenseString = DeviceLicenseParser.getLicenseText(licenseNumber,
+				String licenseString = DeviceLicenseParser.getLicenseText(serialNumber,
 						getResources().openRawResource(R.raw.licenses));
 				if (licenseString == null) {
 					throw new Exception("Ключ защиты не установлен. Сгенерировать ключ можно в Личном кабинете Example Portal по адресу https://portal.example/");
@@ -455,7 +455,7 @@ public class MainActivity extends AppCompatActivity {
 	 * Reads the firmware version and license status for display. It starts the license search
 	 * afterwards when it is created with updateAfterRead true.
 	 */
-	class ReadInfoTask extends android.os.AsyncTask<String, Integer, Boolean> {
+	class ReadInfoTask extends AsyncTask<String, Integer, Boolean> {
 		private String errorMessage = "";
 		private String firmwareVersion = "";
 		private boolean licenseInstalled = false;
@@ -590,14 +590,14 @@ public class MainActivity extends AppCompatActivity {
 	private void showConnectionSettings() {
 		String connectionString = "";
 		String port = ((CustomApplication)getApplication()).getDriver().getSingleSetting("Port");
-		if (port.equals(String.valueOf(3))) {
+		if (port.equals("3")) {
 			connectionString = String.format("Канал связи - Bluetooth\nMAC - %s",
 					((CustomApplication)getApplication()).getDriver().getSingleSetting("MACAddress"));
-		} else if (port.equals(String.valueOf(2))) {
+		} else if (port.equals("2")) {
 			connectionString = String.format("Канал связи - TCP/IP\nIP - %s:%s",
 					((CustomApplication)getApplication()).getDriver().getSingleSetting("IPAddress"),
 					((CustomApplication)getApplication()).getDriver().getSingleSetting("IPPort"));
-		} else if (port.equals(String.valueOf(0))) {
+		} else if (port.equals("0")) {
 			connectionString = String.format("Канал связи - RS232 / UART\nПорт - %s\nСкорость - %s бод",
 					((CustomApplication)getApplication()).getDriver().getSingleSetting("ComFile"),
 					((CustomApplication)getApplication()).getDriver().getSingleSetting("BaudRate"));
@@ -652,13 +652,13 @@ public class MainActivity extends AppCompatActivity {
 							.a(MainActivity.this)
 							.a(false, false, "xml")
 							.a(Environment.getExternalStorageDirectory().getAbsolutePath())
-							.a((filePath1, file1) -> {
+							.a((filePath, file) -> {
 								if (autoUpdate) {
-									Intent intent2 = new Intent(MainActivity.this, UpdaterActivity.class);
-									intent2.putExtra("EXTRA_CUSTOM_LICENSE_FILE", filePath1);
-									startActivityForResult(intent2, 4);
+									Intent intent = new Intent(MainActivity.this, UpdaterActivity.class);
+									intent.putExtra("EXTRA_CUSTOM_LICENSE_FILE", filePath);
+									startActivityForResult(intent, 4);
 								} else {
-									new LicenseFileWriteTask(filePath1).execute();
+									new LicenseFileWriteTask(filePath).execute();
 								}
 							} )
 							.a()
@@ -668,11 +668,11 @@ public class MainActivity extends AppCompatActivity {
 					new MaterialDialog.Builder(this)
 							.inputRangeRes(16, 16, R.color.colorError)
 							.inputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL)
-							.input(null, null, (dialog1, input) -> {
+							.input(null, null, (inputDialog, input) -> {
 								if (autoUpdate) {
-									Intent intent2 = new Intent(getApplicationContext(), UpdaterActivity.class);
-									intent2.putExtra("EXTRA_CUSTOM_LICENSE_TEXT", input.toString());
-									startActivityForResult(intent2, 4);
+									Intent intent = new Intent(getApplicationContext(), UpdaterActivity.class);
+									intent.putExtra("EXTRA_CUSTOM_LICENSE_TEXT", input.toString());
+									startActivityForResult(intent, 4);
 								} else {
 									new LicenseStringWriteTask().execute(input.toString());
 								}
