@@ -15,8 +15,7 @@ public class ProgressDialogFragment extends DialogFragment {
     private Bundle params;
 
     public static ProgressDialogFragment newInstance() {
-        ProgressDialogFragment fragment = new ProgressDialogFragment();
-        return fragment;
+        return new ProgressDialogFragment();
     }
 
     /**

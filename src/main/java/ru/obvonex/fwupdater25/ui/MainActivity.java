@@ -724,7 +724,7 @@ public class MainActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
 		// Asks only when neither storage permission is granted. The file picker browses external
@@ -742,7 +742,7 @@ public class MainActivity extends AppCompatActivity {
 				showLicenseSourceDialog(false);
 			}
 		};
-		setClickableSpans((TextView) findViewById(R.id.title_enter_license),
+		setClickableSpans(findViewById(R.id.title_enter_license),
 				new String[]{"Установить код защиты"},
 				new ClickableSpan[]{enterLicenseSpan});
 

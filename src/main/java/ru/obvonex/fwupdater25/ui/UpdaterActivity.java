@@ -92,10 +92,9 @@ public class UpdaterActivity extends AppCompatActivity implements UpdateFragment
         }
 
         // Views must be bound before a retained fragment's state is restored into them.
-        progressButton = (FabButton)findViewById(R.id.fab_update_progress);
+        progressButton = findViewById(R.id.fab_update_progress);
         progressButton.setOnClickListener(this::onFabClicked);
-        progressButton = (FabButton)findViewById(R.id.fab_update_progress);
-        progressText = (TextView)findViewById(R.id.progress_text);
+        progressText = findViewById(R.id.progress_text);
 
         FragmentManager fm = getSupportFragmentManager();
         // A fragment found by tag after recreation keeps its task, so a second update is not

@@ -103,8 +103,7 @@ public class BluetoothSettingsActivity extends AppCompatActivity implements Adap
                             {
                                 OptionItemCheckbox opt =
                                         (OptionItemCheckbox) options.get(position);
-                                CompoundButton cb =
-                                        (CompoundButton) view.findViewById(R.id.checkBox);
+                                CompoundButton cb = view.findViewById(R.id.checkBox);
                                 if (cb != null) {
                                     // Only the view is toggled here. The checkbox's change
                                     // listener set by OptionItemArrayAdapter writes the new state
@@ -245,7 +244,7 @@ public class BluetoothSettingsActivity extends AppCompatActivity implements Adap
         dataAdapter = new SeparatedListAdapter(this);
         dataAdapter.addSection("Подключенные устройства", pairedDevicesArrayAdapter);
 
-        ListView deviceListView = (ListView) findViewById(R.id.list_devices);
+        ListView deviceListView = findViewById(R.id.list_devices);
         deviceListView.setAdapter(dataAdapter);
 
         // Установка слушателя нажатий для выбора устройства.
@@ -275,7 +274,7 @@ public class BluetoothSettingsActivity extends AppCompatActivity implements Adap
         opt.setChecked(savedInstanceState.getBoolean(EXTRA_BLUETOOTH_AUTODISABLE));
         options.add(opt);
 
-        ListView lv = (ListView) findViewById(R.id.list);
+        ListView lv = findViewById(R.id.list);
         OptionItemArrayAdapter adapter = new OptionItemArrayAdapter(this, options);
         lv.setAdapter(adapter);
 

@@ -66,8 +66,8 @@ public class OptionItemArrayAdapter extends ArrayAdapter<OptionItem> {
         View rowView = inflater.inflate(layoutId, parent, false);
         // Header layouts are not searched for the text and hint views.
         if (list.get(position).getType() != OptionItem.itemType.itHeader) {
-            TextView txtText = (TextView) rowView.findViewById(R.id.text);
-            TextView txtTextHint = (TextView) rowView.findViewById(R.id.textHint);
+            TextView txtText = rowView.findViewById(R.id.text);
+            TextView txtTextHint = rowView.findViewById(R.id.textHint);
             txtText.setText(list.get(position).getText());
             txtTextHint.setText(list.get(position).getTextHint());
         }
@@ -80,14 +80,14 @@ public class OptionItemArrayAdapter extends ArrayAdapter<OptionItem> {
                     rowView.setOnClickListener(null);
                     rowView.setOnLongClickListener(null);
                     rowView.setLongClickable(false);
-                    TextView text = (TextView) rowView.findViewById(R.id.header);
+                    TextView text = rowView.findViewById(R.id.header);
                     text.setText(item.getValueAsString());
                 }
                 break;
             case itCheckBox:
                 {
                     OptionItemCheckbox item = (OptionItemCheckbox) list.get(position);
-                    CompoundButton checkBox = (CompoundButton) rowView.findViewById(R.id.checkBox);
+                    CompoundButton checkBox = rowView.findViewById(R.id.checkBox);
                     checkBox.setChecked(item.isChecked());
                     // The tag carries the item, so the listener updates the object the row was
                     // built from.
@@ -107,7 +107,7 @@ public class OptionItemArrayAdapter extends ArrayAdapter<OptionItem> {
             case itNumericEdit:
                 {
                     OptionItemNumericEdit item = (OptionItemNumericEdit) list.get(position);
-                    EditText editText = (EditText) rowView.findViewById(R.id.edit);
+                    EditText editText = rowView.findViewById(R.id.edit);
                     // The edit shows the stored value. The item is updated only when the field
                     // loses focus.
                     editText.setText(item.getEdit());
@@ -151,14 +151,14 @@ public class OptionItemArrayAdapter extends ArrayAdapter<OptionItem> {
             case itDevice:
                 {
                     OptionItemDevice item = (OptionItemDevice) list.get(position);
-                    TextView txtAddr = (TextView) rowView.findViewById(R.id.textDeviceAddr);
+                    TextView txtAddr = rowView.findViewById(R.id.textDeviceAddr);
                     txtAddr.setText(item.getDeviceAddr());
                 }
                 break;
             case itSpinner:
                 {
                     final OptionItemSpinner item = (OptionItemSpinner) list.get(position);
-                    Spinner spinner = (Spinner) rowView.findViewById(R.id.spinner);
+                    Spinner spinner = rowView.findViewById(R.id.spinner);
                     ArrayAdapter<String> dataAdapter =
                             new ArrayAdapter<String>(
                                     activity,
@@ -191,7 +191,7 @@ public class OptionItemArrayAdapter extends ArrayAdapter<OptionItem> {
             case itLineEdit:
                 {
                     OptionItemLineEdit item = (OptionItemLineEdit) list.get(position);
-                    EditText editText = (EditText) rowView.findViewById(R.id.edit);
+                    EditText editText = rowView.findViewById(R.id.edit);
                     editText.setText(item.getEdit());
                     editText.setTag(item);
                     editText.setOnEditorActionListener(

@@ -146,7 +146,7 @@ public class SettingsActivity extends AppCompatActivity {
         }
         deviceOption.setDeviceAddr(settings.optString(deviceOption.getName()));
 
-        ListView lv = (ListView) findViewById(R.id.list);
+        ListView lv = findViewById(R.id.list);
         adapter = new OptionItemArrayAdapter(this, options);
         lv.setAdapter(adapter);
 
