@@ -71,14 +71,14 @@ public class BluetoothPort {
                     // A pairing request for the open device is confirmed through reflection
                     // without user input, but only if the device was already bonded when the port
                     // was opened. Any failure of the reflective call is only printed.
-                    BluetoothDevice mbluetoothDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                    if (mbluetoothDevice != null) {
-                        String mbluetoothDeviceAddress = mbluetoothDevice.getAddress();
-                        if (mbluetoothDeviceAddress.equals(BluetoothPort.this.mac)) {
+                    BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                    if (device != null) {
+                        String address = device.getAddress();
+                        if (address.equals(BluetoothPort.this.mac)) {
                             try {
                                 Log.d(TAG, BluetoothPort.this.toString() + " " + action);
-                                Method autoPair = mbluetoothDevice.getClass().getMethod("setPairingConfirmation", boolean.class);
-                                autoPair.invoke(mbluetoothDevice, true);
+                                Method autoPair = device.getClass().getMethod("setPairingConfirmation", boolean.class);
+                                autoPair.invoke(device, true);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

@@ -160,7 +160,7 @@ public class BluetoothSettingsActivity extends AppCompatActivity implements Adap
     }
 
     // Заполнение списка спаренных устройств
-    private void startDiscovery() {
+    private void listPairedDevices() {
         // Only already bonded devices are listed and no scan is started. Clearing first avoids
         // duplicate rows when this runs again on each onStart.
         pairedDevicesArrayAdapter.clear();
@@ -187,7 +187,7 @@ public class BluetoothSettingsActivity extends AppCompatActivity implements Adap
             return;
         }
 
-        startDiscovery();
+        listPairedDevices();
     }
 
     @Override
